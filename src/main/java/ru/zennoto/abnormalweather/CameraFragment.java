@@ -1,0 +1,478 @@
+package ru.zennoto.abnormalweather;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.hardware.Camera;
+import android.media.ExifInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.b.l;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.b.a.a.a.h;
+import com.github.pwittchen.weathericonview.WeatherIconView;
+import com.google.android.gms.e.e;
+import ru.zennoto.abnormalweather.utils.BitmapLoader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+@SuppressWarnings("deprecation")
+public class CameraFragment extends l
+        implements Camera.PictureCallback, SurfaceHolder.Callback, View.OnClickListener,
+        BitmapLoader.SaveBitmapTask.OnSavedListener {
+
+    private ImageButton takePhotoButton;
+    private SurfaceView surfaceView;
+    private Camera camera;
+    private View cameraText, askProView;
+    com.b.a.a.a.c billingProcessor;
+    private boolean purchaseRequested = false;
+    private Button askProButton;
+    private TextView priceText;
+    private com.google.firebase.c.a remoteConfig;
+    private com.google.android.gms.b.f tracker;
+
+    public CameraFragment() {
+        // Required empty public constructor
+    }
+
+    public static CameraFragment newInstance() {
+        return new CameraFragment();
+    }
+
+    private void initViews(View rootView) {
+
+        takePhotoButton = rootView.findViewById(R.id.camera_button_take_photo);
+        // The shutter starts out disabled. The pro state and resume logic decide when it can be
+        // clicked.
+        takePhotoButton.setVisibility(View.VISIBLE);
+        takePhotoButton.setClickable(false);
+        takePhotoButton.setOnClickListener(this);
+
+
+        askProButton = rootView.findViewById(R.id.ask_pro_get_button);
+        askProButton.setOnClickListener(this);
+
+        cameraText = rootView.findViewById(R.id.camera_text);
+
+        askProView = rootView.findViewById(R.id.ask_pro);
+
+        TextView textViewCameraTemperature = rootView.findViewById(R.id.camera_temp_text);
+        TextView textViewCameraPhrase = rootView.findViewById(R.id.camera_phrase_text);
+        TextView textViewCameraSecondPhrase = rootView.findViewById(R.id.camera_second_phrase_text);
+
+        priceText = rootView.findViewById(R.id.price);
+
+        // Fetches remote config with a 20-second cache expiry. The price text is set even when the
+        // fetch fails, from the defaults or the last activated values.
+        remoteConfig.a(20L).a(new com.google.android.gms.e.a<Void>() {
+            @Override
+            public void a(e<Void> task) {
+                if (task.a()) {
+                    Log.d("Main", "Fetch Succeeded");
+                    remoteConfig.b();
+                } else {
+                    Log.d("Main", "Fetch failed");
+                }
+                Log.w("price", remoteConfig.a("price"));
+                priceText.setText(String.format("%s %s", CameraFragment.this.a(R.string.description_with_price), remoteConfig.a("price")));
+            }
+        });
+
+        textViewCameraTemperature.setOnClickListener(this);
+
+        Typeface roboto = Typeface.createFromAsset(i().getAssets(), "fonts/roboto.ttf");
+        textViewCameraSecondPhrase.setTypeface(roboto);
+        textViewCameraPhrase.setTypeface(roboto);
+        textViewCameraTemperature.setTypeface(roboto);
+
+        // Only the first weather entry is shown, and it must have at least two phrases. An empty
+        // list would throw here.
+        textViewCameraTemperature.setText(App.weatherList.get(0).getTemperature());
+        textViewCameraPhrase.setText((CharSequence) App.weatherList.get(0).getPhrases().get(0));
+        textViewCameraSecondPhrase.setText((CharSequence) App.weatherList.get(0).getPhrases().get(1));
+
+        WeatherIconView iconView = rootView.findViewById(R.id.camera_weather_icon);
+
+        iconView.setIconResource(App.weatherList.get(0).getIcon());
+    }
+
+    private void trackEvent(String eventName, String category) {
+        tracker.a(new com.google.android.gms.b.d.a()
+                .a(category)
+                .b(eventName)
+                .a());
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_camera, container, false);
+        surfaceView = rootView.findViewById(R.id.surfaceView);
+
+        remoteConfig = com.google.firebase.c.a.a();
+
+        remoteConfig.a(R.xml.remote_config_default_xml);
+
+        tracker = ((App)i().getApplication()).getTracker();
+
+        initViews(rootView);
+
+        initBilling();
+
+        updateProState();
+
+        // Without the camera permission no surface callback is added, so the preview never starts.
+        if (android.support.v4.b.a.a(h(), Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED) {
+            // Install a SurfaceHolder.Callback so we get notified when the
+            // underlying surface is created and destroyed.
+            SurfaceHolder holder = surfaceView.getHolder();
+            holder.addCallback(this);
+            holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+        }
+
+        return rootView;
+    }
+
+    @SuppressWarnings("deprecation")
+    private void setContinuousFocus(Camera.Parameters parameters) {
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        // Continuous video focus is used only when the device supports it. Otherwise the default
+        // focus mode stays.
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        }
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        // Billing consumes its own results. Everything else goes to the default handling.
+        if (!billingProcessor.a(requestCode, resultCode, data)) {
+            super.a(requestCode, resultCode, data);
+        }
+    }
+
+    class PhotoSaver extends AsyncTask<byte[], Void, Void> {
+
+        /**
+         * Evaluated when the task is constructed, on the UI thread, so the fragment must still be
+         * attached. Each capture overwrites the same file.
+         */
+        private String photoDirectory = h()
+                .getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath() + "/";
+        private String fileName = "weatherPhoto.jpg";
+
+        @Override
+        protected Void doInBackground(byte[]... arg0) {
+            FileOutputStream outStream = null;
+            File dirFile = new File(photoDirectory);
+
+            if (!dirFile.exists()) {
+                dirFile.mkdirs();
+            }
+
+            try {
+                outStream = new FileOutputStream(photoDirectory + fileName);
+                outStream.write(arg0[0]);
+                outStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            try {
+                int exifOrientation = BitmapLoader.readExifOrientation(
+                        new ExifInterface(photoDirectory + fileName));
+
+                Bitmap source;
+
+                // A positive EXIF orientation loads with height and width swapped so that, once
+                // rotated, the photo fills the overlay's width by height box.
+                if (exifOrientation > 0) {
+                    source = new BitmapLoader(h(), cameraText.getHeight(),
+                            cameraText.getWidth())
+                            .setCropEnabled(true).setScaleEnabled(true)
+                            .load(photoDirectory + fileName);
+                } else {
+                    source = new BitmapLoader(h(), cameraText.getWidth(), cameraText.getHeight())
+                            .setCropEnabled(true).setScaleEnabled(true)
+                            .load(photoDirectory + fileName);
+                }
+                BitmapLoader.SaveBitmapTask bitmapTask = new BitmapLoader.SaveBitmapTask(h(), CameraFragment.this);
+                // The overlay is captured from the live text view at save time, so it carries
+                // whatever temperature and phrases are on screen then. The rotated photo is passed
+                // as the second argument.
+                bitmapTask.execute(new Bitmap[]{BitmapLoader.overlay(BitmapLoader.captureView(cameraText),
+                        BitmapLoader.rotate(source, exifOrientation))});
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // This runs even when reading EXIF throws, so the shutter is re-enabled however the
+            // save ends.
+            takePhotoButton.setVisibility(View.VISIBLE);
+            takePhotoButton.setClickable(true);
+        }
+    }
+
+    @Override
+    public void onSaved(String file, String name) {
+        a(new Intent(h(), ActivityPhotoPreview.class).putExtra("patch", file)
+                .putExtra("name", name));
+        k().b();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == takePhotoButton) {
+            takePhotoButton.setClickable(false);
+            // Only the JPEG callback is set. Making the button non-clickable first stops a second
+            // capture while one is still in progress.
+            camera.takePicture(null, null, null, this);
+
+            trackEvent("take", "camera");
+        }
+        if (v.getId() == R.id.ask_pro_get_button) {
+            purchaseRequested = true;
+            billingProcessor.a(i(), "pro_version");
+            trackEvent("button", "camera");
+        }
+    }
+
+    @Override
+    public void onPictureTaken(byte[] data, Camera camera) {
+        takePhotoButton.setVisibility(View.INVISIBLE);
+        // The progress fragment replaces the preview container and goes on the back stack. After
+        // the photo is saved, the saved callback pops it.
+        k().a().b(R.id.preview_camera, ProgressFragment.newInstance()).a((String) null).b();
+        new PhotoSaver().execute(data);
+        // On this camera API the preview stops after a capture, so it is restarted here.
+        this.camera.startPreview();
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void q() {
+        super.q();
+        Log.i("Camera fragment:  ", "on resume");
+
+        if (takePhotoButton != null) {
+            takePhotoButton.setClickable(true);
+        }
+
+        if (android.support.v4.b.a.a(h(), Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED) {
+            // The camera is opened on every resume and released on pause, so it is never held
+            // while the fragment is in the background. Without the permission the field keeps its
+            // earlier value.
+            camera = Camera.open();
+        }
+
+        updateProState();
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        Log.i("Camera fragment:  ", "on pause");
+        if (camera != null) {
+            // The callback is cleared and the preview stopped before release. The field itself is
+            // not nulled.
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+        }
+    }
+
+    @Override
+    public void s() {
+        // The billing processor is released when the fragment is destroyed.
+        if (billingProcessor != null) {
+            billingProcessor.c();
+        }
+        super.s();
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        try {
+            // On failure the fragment is dismissed, but setup below still goes on with the same
+            // camera.
+            camera.setPreviewDisplay(holder);
+        } catch (IOException e) {
+            e.printStackTrace();
+            c();
+        }
+        // The preview is fixed at 90 degrees, so this screen assumes portrait. Saved JPEG rotation
+        // is set separately from the display rotation.
+        camera.setDisplayOrientation(90);
+        Camera.Parameters parameters = camera.getParameters();
+        resizePreview();
+        setCameraRotation(parameters);
+        setPictureSize(parameters);
+        setContinuousFocus(parameters);
+        camera.setParameters(parameters);
+        camera.startPreview();
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void surfaceChanged(final SurfaceHolder holder, final int format, final int width,
+                               final int height) {
+        //nothing
+    }
+
+    @Override
+    public void surfaceDestroyed(final SurfaceHolder holder) {
+        //nothing
+    }
+
+    private void setCameraRotation(Camera.Parameters camParams) {
+
+        android.hardware.Camera.CameraInfo info;
+        Display display = i().getWindowManager().getDefaultDisplay();
+        int rotation = display.getRotation();
+        int degrees = 0;
+        info = new android.hardware.Camera.CameraInfo();
+
+        Camera.getCameraInfo(0, info);
+        switch (rotation) {
+            case Surface.ROTATION_0:
+                degrees = 0;
+                break;
+            case Surface.ROTATION_90:
+                degrees = 90;
+                break;
+            case Surface.ROTATION_180:
+                degrees = 180;
+                break;
+            case Surface.ROTATION_270:
+                degrees = 270;
+                break;
+            default:
+        }
+        // Sensor orientation minus display rotation, kept in 0..359 by adding 360 first; e.g.
+        // sensor 90 with the display at 270 gives (90 - 270 + 360) % 360 = 180. Only camera 0's
+        // info is read, matching the no-argument open in the resume callback.
+        int result = (info.orientation - degrees + 360) % 360;
+        camParams.setRotation(result);
+    }
+
+    private void setPictureSize(Camera.Parameters parameters) {
+        List<Camera.Size> sizesList;
+        Camera.Size maxSize;
+        sizesList = parameters.getSupportedPictureSizes();
+        // Picks the size with the largest width. Among equal widths the first one listed wins. The
+        // list is assumed to be non-empty.
+        maxSize = sizesList.get(0);
+
+        for (Camera.Size size : sizesList) {
+            if (size.width > maxSize.width) {
+                maxSize = size;
+            }
+        }
+        parameters.setPictureSize(maxSize.width, maxSize.height);
+    }
+
+    private void resizePreview() {
+        View v = surfaceView;
+        ViewGroup.LayoutParams params = v.getLayoutParams();
+        WindowManager wind = (WindowManager) h().getSystemService(Context.WINDOW_SERVICE);
+        Display display = wind.getDefaultDisplay();
+        DisplayMetrics disp = new DisplayMetrics();
+        display.getMetrics(disp);
+        int stabHeight = disp.heightPixels;
+        int stabWidth = disp.widthPixels;
+        // The surface is made 5 px smaller than the full display in each dimension.
+        params.height = stabHeight -5;
+        params.width = stabWidth - 5;
+        v.setLayoutParams(params);
+    }
+
+    private void initBilling() {
+        billingProcessor = new com.b.a.a.a.c(h(), a(R.string.license),
+                new com.b.a.a.a.c.b() {
+                    @Override
+                    public void a(String productId,
+                                  h details) {
+                        if (billingProcessor.a(details)) {
+                            h().getSharedPreferences("billing",
+                                    Context.MODE_PRIVATE).edit().putBoolean("purchased", true)
+                                    .apply();
+                            updateProState();
+                        }
+                    }
+
+                    @Override
+                    public void a(int errorCode, Throwable error) {
+                        Log.wtf("onBillingError", "e");
+                    }
+
+                    @Override
+                    public void b() {
+                        Log.wtf("onBillingInitialized", "e");
+                        updateProState();
+                    }
+
+                    @Override
+                    public void a() {
+                        Log.wtf("onPurchaseHistoryRestored", "e");
+                        updateProState();
+                    }
+                });
+    }
+
+    private void updateProState() {
+        // A purchase asked for before billing was ready is retried here once, when initialization
+        // or history restore calls back in.
+        if (purchaseRequested) {
+            purchaseRequested = false;
+            billingProcessor.a(i(), "pro_version");
+        }
+        // A non-short-circuit OR, so the billing check always runs before the stored "purchased"
+        // flag is read. Either one being true unlocks pro.
+        if (billingProcessor.a("pro_version") |
+                h().getSharedPreferences("billing", Context.MODE_PRIVATE)
+                        .getBoolean("purchased", false)) {
+            askProView.setVisibility(View.INVISIBLE);
+            // Clickable whether or not the camera permission was granted. The check below sets the
+            // same value again.
+            takePhotoButton.setClickable(true);
+
+            if (android.support.v4.b.a.a(h(), Manifest.permission.CAMERA) ==
+                    PackageManager.PERMISSION_GRANTED) {
+                takePhotoButton.setClickable(true);
+            }
+
+        } else {
+            askProView.setVisibility(View.VISIBLE);
+            takePhotoButton.setClickable(false);
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package ru.zennoto.abnormalweather;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.pwittchen.weathericonview.WeatherIconView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import ru.zennoto.abnormalweather.utils.ForecastAdapter;
+
+/**
+ * Page of the weather pager that shows the current forecast and the list of upcoming forecasts.
+ */
+public class WeatherFragment extends l {
+
+    
+    private WeatherIconView weatherIcon;
+    private TextView dateText;
+    private TextView tempText;
+    private TextView windText;
+    private TextView pressureText;
+    private TextView timeText;
+    private TextView phraseText;
+    private TextView secondPhraseText;
+    private TextView descriptionText;
+
+    private ListView forecastList;
+    
+    public static WeatherFragment newInstance() {
+        return new WeatherFragment();
+    }
+
+    private void applyTypeface() {
+        Typeface roboto = Typeface.createFromAsset(i().getAssets(), "fonts/roboto.ttf");
+        phraseText.setTypeface(roboto);
+        secondPhraseText.setTypeface(roboto);
+        tempText.setTypeface(roboto);
+        dateText.setTypeface(roboto);
+        timeText.setTypeface(roboto);
+        windText.setTypeface(roboto);
+        descriptionText.setTypeface(roboto);
+        pressureText.setTypeface(roboto);
+    }
+
+    /**
+     * Reads App.forecasts, so it needs at least one item whose phrase list has at least two
+     * entries, or the get calls throw.
+     */
+    private void bindWeather() {
+
+        tempText.setText(App.forecasts.get(0).getTemperature());
+        windText.setText(App.forecasts.get(0).getWind());
+        pressureText.setText(App.forecasts.get(0).getPressure());
+        weatherIcon.setIconResource(App.forecasts.get(0).getIcon());
+        timeText.setText(String.format("в %s", App.forecasts.get(0).getTime()));
+        descriptionText.setText(App.forecasts.get(0).getDescription());
+        phraseText.setText(App.forecasts.get(0).getPhrases().get(0));
+        secondPhraseText.setText(App.forecasts.get(0).getPhrases().get(1));
+
+        // The whole list, first item included, goes to the adapter, so the current forecast shows
+        // up in the list as well.
+        ForecastAdapter adapter = new ForecastAdapter(App.forecasts, h());
+        forecastList.setAdapter(adapter);
+    }
+
+
+
+    /**
+     * Each group gets the same slide-in animation with its own duration, 500 to 1100 ms, so the
+     * views arrive one after another.
+     */
+    private void animateViews() {
+        System.currentTimeMillis();
+        
+        Animation iconAnimation = AnimationUtils.makeInAnimation(h(), true);
+        iconAnimation.setDuration(500);
+        weatherIcon.startAnimation(iconAnimation);
+
+        Animation tempAnimation = AnimationUtils.makeInAnimation(h(), true);
+        tempAnimation.setDuration(700);
+        tempText.startAnimation(tempAnimation);
+        
+        Animation infoAnimation = AnimationUtils.makeInAnimation(h(), true);
+        infoAnimation.setDuration(500);
+        
+        // A single Animation object is shared by five views, so they all move in step.
+        dateText.startAnimation(infoAnimation);
+        timeText.startAnimation(infoAnimation);
+        windText.startAnimation(infoAnimation);
+        pressureText.startAnimation(infoAnimation);
+        descriptionText.startAnimation(infoAnimation);
+        
+        Animation firstPhraseAnimation = AnimationUtils.makeInAnimation(h(), true);
+        firstPhraseAnimation.setDuration(900);
+        phraseText.startAnimation(firstPhraseAnimation);
+
+        Animation secondPhraseAnimation = AnimationUtils.makeInAnimation(h(), true);
+        secondPhraseAnimation.setDuration(1100);
+        secondPhraseText.startAnimation(secondPhraseAnimation);
+    }
+
+    private void bindDate() {
+        // Built with the default locale, so day and month names follow the device language.
+        String date = new SimpleDateFormat("EEEE',' dd MMMM").format(new Date());
+        dateText.setText(date);
+    }
+
+    /**
+     * Fields are looked up before any binding, since the helpers below dereference them directly.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_weather, container, false);
+        
+        weatherIcon = (WeatherIconView)view.findViewById(R.id.main_weather_icon);
+        tempText = (TextView)view.findViewById(R.id.main_temp_text);
+        dateText = (TextView)view.findViewById(R.id.main_date_text);
+        timeText = (TextView) view.findViewById(R.id.main_time_text);
+        windText = (TextView) view.findViewById(R.id.main_wind_text);
+        pressureText = (TextView)view.findViewById(R.id.main_pressure_text);
+        phraseText = (TextView) view.findViewById(R.id.main_phrase_text);
+        secondPhraseText = (TextView) view.findViewById(R.id.main_second_phrase_text);
+        descriptionText = (TextView) view.findViewById(R.id.main_description_text);
+
+        // The header is inflated without a parent, and it has to be added before setAdapter in
+        // bindWeather runs.
+        View header = inflater.inflate(R.layout.list_forecast_weather_header, null);
+        forecastList = (ListView) view.findViewById(R.id.forecast_list_view);
+        forecastList.addHeaderView(header);
+
+        // Animations start before the text is set, which works because they only run once the view
+        // is drawn.
+        bindDate();
+        animateViews();
+        bindWeather();
+        applyTypeface();
+        
+        return view;
+    }
+
+
+
+
+}
