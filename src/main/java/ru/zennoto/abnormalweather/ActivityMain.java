@@ -92,7 +92,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
      * not the camera was granted.
      */
     private void checkCameraPermission() {
-        if (android.support.v4.b.a.a(ActivityMain.this, Manifest.permission.CAMERA)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(ActivityMain.this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA},
                     123);
@@ -135,9 +135,9 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= 23) {
             // Asks only when both fine and coarse are denied; either one granted is enough to
             // search.
-            if ((android.support.v4.b.a.a(ActivityMain.this,
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(ActivityMain.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED) && android.support.v4.b.a.a(ActivityMain.this,
+                    != PackageManager.PERMISSION_GRANTED) && android.support.v4.content.ContextCompat.checkSelfPermission(ActivityMain.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -147,17 +147,17 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                 setProgressVisibility(View.VISIBLE);
                 progressText.setText(R.string.search_location);
                 SmartLocation.with(getApplicationContext())
-                        .a()
-                        .a(io.nlopez.smartlocation.a.a.b.c)
-                        .a(this);
+                        .location()
+                        .config(io.nlopez.smartlocation.location.config.LocationParams.LAZY)
+                        .start(this);
             }
         } else {
             setProgressVisibility(View.VISIBLE);
             progressText.setText(R.string.search_location);
             SmartLocation.with(getApplicationContext())
-                    .a()
-                    .a(io.nlopez.smartlocation.a.a.b.c)
-                    .a(this);
+                    .location()
+                    .config(io.nlopez.smartlocation.location.config.LocationParams.LAZY)
+                    .start(this);
         }
     }
 
@@ -233,7 +233,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         // A null or empty list both show the error state.
         if (forecastItems != null) {
             if (forecastItems.size() > 0) {
-                WeatherPagerAdapter pagerAdapter = new WeatherPagerAdapter(e());
+                WeatherPagerAdapter pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(pagerAdapter);
                 viewPager.setCurrentItem(1);
                 // The first item's city is saved so city mode can reuse it later.

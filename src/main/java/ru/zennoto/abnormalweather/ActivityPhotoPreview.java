@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.p;
-import com.d.a.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.b.f;
@@ -112,13 +112,13 @@ public class ActivityPhotoPreview extends AppCompatActivity implements View.OnCl
      */
     private void setToolbarVisible(boolean b) {
         if (b) {
-            fabMenu.e(true);
+            fabMenu.hideMenuButton(true);
             Animation slide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_to_top);
             slide.setDuration(600);
             previewToolbar.startAnimation(slide);
             previewToolbar.setVisibility(View.INVISIBLE);
         } else {
-            fabMenu.d(true);
+            fabMenu.showMenuButton(true);
             Animation slide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_from_top);
             slide.setDuration(300);
             previewToolbar.startAnimation(slide);
@@ -128,7 +128,7 @@ public class ActivityPhotoPreview extends AppCompatActivity implements View.OnCl
 
     private void saveToGallery() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.b.a.a(getApplicationContext(),
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Code 124 is answered by this activity's own onRequestPermissionsResult, which
@@ -191,7 +191,7 @@ public class ActivityPhotoPreview extends AppCompatActivity implements View.OnCl
 
         fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
         fabMenu.setIconAnimated(false);
-        fabMenu.d(true);
+        fabMenu.showMenuButton(true);
 
         tracker = ((App) getApplication()).getTracker();
         tracker.a("Activity Photo Preview");
@@ -231,13 +231,13 @@ public class ActivityPhotoPreview extends AppCompatActivity implements View.OnCl
         shareIntent.putExtra(Intent.EXTRA_TEXT, "#НенормальнаяПогода \nhttps://share.example/app");
         shareIntent.setType("image/jpg");
 
-        t.a(getApplicationContext())
-                .a("file://" + photoPath + photoName)
-                .a(p.NO_CACHE)
-                .a(p.NO_STORE)
-                .a()
-                .a(Bitmap.Config.RGB_565)
-                .a(previewPhoto);
+        Picasso.with(getApplicationContext())
+                .load("file://" + photoPath + photoName)
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
+                .memoryPolicy(MemoryPolicy.NO_STORE)
+                .fit()
+                .config(Bitmap.Config.RGB_565)
+                .into(previewPhoto);
 
         Animation slide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_from_top);
         slide.setDuration(800);

@@ -11,7 +11,7 @@ import ru.zennoto.abnormalweather.utils.ForecastItem;
 
 public class App extends Application {
     private f tracker;
-    public static List<ForecastItem> cities = null;
+    public static List<ForecastItem> forecasts = null;
 
     /**
      * Synchronized lazy creation, so all activities share one tracker per process.

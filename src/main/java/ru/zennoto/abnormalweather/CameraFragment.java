@@ -11,7 +11,7 @@ import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -26,7 +26,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.b.a.a.a.h;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.github.pwittchen.weathericonview.WeatherIconView;
 import com.google.android.gms.e.e;
 import ru.zennoto.abnormalweather.utils.BitmapLoader;
@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
-public class CameraFragment extends l
+public class CameraFragment extends Fragment
         implements Camera.PictureCallback, SurfaceHolder.Callback, View.OnClickListener,
         BitmapLoader.SaveBitmapTask.OnSavedListener {
 
@@ -45,7 +45,7 @@ public class CameraFragment extends l
     private SurfaceView surfaceView;
     private Camera camera;
     private View cameraText, askProView;
-    com.b.a.a.a.c billingProcessor;
+    com.anjlab.android.iab.v3.BillingProcessor billingProcessor;
     private boolean purchaseRequested = false;
     private Button askProButton;
     private TextView priceText;
@@ -95,26 +95,26 @@ public class CameraFragment extends l
                     Log.d("Main", "Fetch failed");
                 }
                 Log.w("price", remoteConfig.a("price"));
-                priceText.setText(String.format("%s %s", CameraFragment.this.a(R.string.description_with_price), remoteConfig.a("price")));
+                priceText.setText(String.format("%s %s", CameraFragment.this.getString(R.string.description_with_price), remoteConfig.a("price")));
             }
         });
 
         textViewCameraTemperature.setOnClickListener(this);
 
-        Typeface roboto = Typeface.createFromAsset(i().getAssets(), "fonts/roboto.ttf");
+        Typeface roboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/roboto.ttf");
         textViewCameraSecondPhrase.setTypeface(roboto);
         textViewCameraPhrase.setTypeface(roboto);
         textViewCameraTemperature.setTypeface(roboto);
 
         // Only the first weather entry is shown, and it must have at least two phrases. An empty
         // list would throw here.
-        textViewCameraTemperature.setText(App.weatherList.get(0).getTemperature());
-        textViewCameraPhrase.setText((CharSequence) App.weatherList.get(0).getPhrases().get(0));
-        textViewCameraSecondPhrase.setText((CharSequence) App.weatherList.get(0).getPhrases().get(1));
+        textViewCameraTemperature.setText(App.forecasts.get(0).getTemperature());
+        textViewCameraPhrase.setText((CharSequence) App.forecasts.get(0).getPhrases().get(0));
+        textViewCameraSecondPhrase.setText((CharSequence) App.forecasts.get(0).getPhrases().get(1));
 
         WeatherIconView iconView = rootView.findViewById(R.id.camera_weather_icon);
 
-        iconView.setIconResource(App.weatherList.get(0).getIcon());
+        iconView.setIconResource(App.forecasts.get(0).getIcon());
     }
 
     private void trackEvent(String eventName, String category) {
@@ -125,7 +125,7 @@ public class CameraFragment extends l
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_camera, container, false);
         surfaceView = rootView.findViewById(R.id.surfaceView);
@@ -134,7 +134,7 @@ public class CameraFragment extends l
 
         remoteConfig.a(R.xml.remote_config_default_xml);
 
-        tracker = ((App)i().getApplication()).getTracker();
+        tracker = ((App)getActivity().getApplication()).getTracker();
 
         initViews(rootView);
 
@@ -143,7 +143,7 @@ public class CameraFragment extends l
         updateProState();
 
         // Without the camera permission no surface callback is added, so the preview never starts.
-        if (android.support.v4.b.a.a(h(), Manifest.permission.CAMERA) ==
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED) {
             // Install a SurfaceHolder.Callback so we get notified when the
             // underlying surface is created and destroyed.
@@ -166,10 +166,10 @@ public class CameraFragment extends l
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Billing consumes its own results. Everything else goes to the default handling.
-        if (!billingProcessor.a(requestCode, resultCode, data)) {
-            super.a(requestCode, resultCode, data);
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -179,7 +179,7 @@ public class CameraFragment extends l
          * Evaluated when the task is constructed, on the UI thread, so the fragment must still be
          * attached. Each capture overwrites the same file.
          */
-        private String photoDirectory = h()
+        private String photoDirectory = getContext()
                 .getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath() + "/";
         private String fileName = "weatherPhoto.jpg";
 
@@ -214,16 +214,16 @@ public class CameraFragment extends l
                 // A positive EXIF orientation loads with height and width swapped so that, once
                 // rotated, the photo fills the overlay's width by height box.
                 if (exifOrientation > 0) {
-                    source = new BitmapLoader(h(), cameraText.getHeight(),
+                    source = new BitmapLoader(getContext(), cameraText.getHeight(),
                             cameraText.getWidth())
                             .setCropEnabled(true).setScaleEnabled(true)
                             .load(photoDirectory + fileName);
                 } else {
-                    source = new BitmapLoader(h(), cameraText.getWidth(), cameraText.getHeight())
+                    source = new BitmapLoader(getContext(), cameraText.getWidth(), cameraText.getHeight())
                             .setCropEnabled(true).setScaleEnabled(true)
                             .load(photoDirectory + fileName);
                 }
-                BitmapLoader.SaveBitmapTask bitmapTask = new BitmapLoader.SaveBitmapTask(h(), CameraFragment.this);
+                BitmapLoader.SaveBitmapTask bitmapTask = new BitmapLoader.SaveBitmapTask(getContext(), CameraFragment.this);
                 // The overlay is captured from the live text view at save time, so it carries
                 // whatever temperature and phrases are on screen then. The rotated photo is passed
                 // as the second argument.
@@ -242,9 +242,9 @@ public class CameraFragment extends l
 
     @Override
     public void onSaved(String file, String name) {
-        a(new Intent(h(), ActivityPhotoPreview.class).putExtra("patch", file)
+        startActivity(new Intent(getContext(), ActivityPhotoPreview.class).putExtra("patch", file)
                 .putExtra("name", name));
-        k().b();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class CameraFragment extends l
         }
         if (v.getId() == R.id.ask_pro_get_button) {
             purchaseRequested = true;
-            billingProcessor.a(i(), "pro_version");
+            billingProcessor.purchase(getActivity(), "pro_version");
             trackEvent("button", "camera");
         }
     }
@@ -269,7 +269,7 @@ public class CameraFragment extends l
         takePhotoButton.setVisibility(View.INVISIBLE);
         // The progress fragment replaces the preview container and goes on the back stack. After
         // the photo is saved, the saved callback pops it.
-        k().a().b(R.id.preview_camera, ProgressFragment.newInstance()).a((String) null).b();
+        getFragmentManager().beginTransaction().replace(R.id.preview_camera, ProgressFragment.newInstance()).addToBackStack(null).commit();
         new PhotoSaver().execute(data);
         // On this camera API the preview stops after a capture, so it is restarted here.
         this.camera.startPreview();
@@ -277,15 +277,15 @@ public class CameraFragment extends l
 
     @SuppressWarnings("deprecation")
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         Log.i("Camera fragment:  ", "on resume");
 
         if (takePhotoButton != null) {
             takePhotoButton.setClickable(true);
         }
 
-        if (android.support.v4.b.a.a(h(), Manifest.permission.CAMERA) ==
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED) {
             // The camera is opened on every resume and released on pause, so it is never held
             // while the fragment is in the background. Without the permission the field keeps its
@@ -297,8 +297,8 @@ public class CameraFragment extends l
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         Log.i("Camera fragment:  ", "on pause");
         if (camera != null) {
             // The callback is cleared and the preview stopped before release. The field itself is
@@ -310,12 +310,12 @@ public class CameraFragment extends l
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         // The billing processor is released when the fragment is destroyed.
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
-        super.s();
+        super.onDestroy();
     }
 
     @SuppressWarnings("deprecation")
@@ -327,7 +327,7 @@ public class CameraFragment extends l
             camera.setPreviewDisplay(holder);
         } catch (IOException e) {
             e.printStackTrace();
-            c();
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
         // The preview is fixed at 90 degrees, so this screen assumes portrait. Saved JPEG rotation
         // is set separately from the display rotation.
@@ -356,7 +356,7 @@ public class CameraFragment extends l
     private void setCameraRotation(Camera.Parameters camParams) {
 
         android.hardware.Camera.CameraInfo info;
-        Display display = i().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
         int degrees = 0;
         info = new android.hardware.Camera.CameraInfo();
@@ -403,7 +403,7 @@ public class CameraFragment extends l
     private void resizePreview() {
         View v = surfaceView;
         ViewGroup.LayoutParams params = v.getLayoutParams();
-        WindowManager wind = (WindowManager) h().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wind = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wind.getDefaultDisplay();
         DisplayMetrics disp = new DisplayMetrics();
         display.getMetrics(disp);
@@ -416,13 +416,13 @@ public class CameraFragment extends l
     }
 
     private void initBilling() {
-        billingProcessor = new com.b.a.a.a.c(h(), a(R.string.license),
-                new com.b.a.a.a.c.b() {
+        billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(getContext(), getString(R.string.license),
+                new com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler() {
                     @Override
-                    public void a(String productId,
-                                  h details) {
-                        if (billingProcessor.a(details)) {
-                            h().getSharedPreferences("billing",
+                    public void onProductPurchased(String productId,
+                                  TransactionDetails details) {
+                        if (billingProcessor.isValidTransactionDetails(details)) {
+                            getContext().getSharedPreferences("billing",
                                     Context.MODE_PRIVATE).edit().putBoolean("purchased", true)
                                     .apply();
                             updateProState();
@@ -430,18 +430,18 @@ public class CameraFragment extends l
                     }
 
                     @Override
-                    public void a(int errorCode, Throwable error) {
+                    public void onBillingError(int errorCode, Throwable error) {
                         Log.wtf("onBillingError", "e");
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingInitialized() {
                         Log.wtf("onBillingInitialized", "e");
                         updateProState();
                     }
 
                     @Override
-                    public void a() {
+                    public void onPurchaseHistoryRestored() {
                         Log.wtf("onPurchaseHistoryRestored", "e");
                         updateProState();
                     }
@@ -453,19 +453,19 @@ public class CameraFragment extends l
         // or history restore calls back in.
         if (purchaseRequested) {
             purchaseRequested = false;
-            billingProcessor.a(i(), "pro_version");
+            billingProcessor.purchase(getActivity(), "pro_version");
         }
         // A non-short-circuit OR, so the billing check always runs before the stored "purchased"
         // flag is read. Either one being true unlocks pro.
-        if (billingProcessor.a("pro_version") |
-                h().getSharedPreferences("billing", Context.MODE_PRIVATE)
+        if (billingProcessor.isPurchased("pro_version") |
+                getContext().getSharedPreferences("billing", Context.MODE_PRIVATE)
                         .getBoolean("purchased", false)) {
             askProView.setVisibility(View.INVISIBLE);
             // Clickable whether or not the camera permission was granted. The check below sets the
             // same value again.
             takePhotoButton.setClickable(true);
 
-            if (android.support.v4.b.a.a(h(), Manifest.permission.CAMERA) ==
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED) {
                 takePhotoButton.setClickable(true);
             }

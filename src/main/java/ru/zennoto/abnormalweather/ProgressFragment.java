@@ -1,7 +1,7 @@
 package ru.zennoto.abnormalweather;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.github.pwittchen.weathericonview.WeatherIconView;
 /**
  * A placeholder shown over the camera preview while a photo is being saved.
  */
-public class ProgressFragment extends l {
+public class ProgressFragment extends Fragment {
 
     public ProgressFragment() {
         // Required empty public constructor
@@ -25,7 +25,7 @@ public class ProgressFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_in_progress, container, false);
@@ -34,7 +34,7 @@ public class ProgressFragment extends l {
 
         // Repeats indefinitely in reverse, swinging the weather icon back and forth until the
         // fragment goes away.
-        Animation an = AnimationUtils.loadAnimation(h(), R.anim.rotate);
+        Animation an = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
         an.setRepeatMode(Animation.REVERSE);
         an.setRepeatCount(Animation.INFINITE);
         progressBar.startAnimation(an);

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,16 +21,16 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.a.h;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
  * A simple {@link Fragment} subclass.
  */
 @SuppressWarnings("deprecation")
-public class SettingsFragment extends l implements View.OnClickListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener {
 
-    private com.b.a.a.a.c licenseChecker;
+    private com.anjlab.android.iab.v3.BillingProcessor licenseChecker;
     private Button upgradeButton;
     private CityCallback cityCallback;
     private TextView proNotice;
@@ -45,8 +45,8 @@ public class SettingsFragment extends l implements View.OnClickListener {
 
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement the city callback, or attaching fails with a cast
         // exception.
         this.cityCallback = (CityCallback) activity;
@@ -54,7 +54,7 @@ public class SettingsFragment extends l implements View.OnClickListener {
 
     private void setupRadios() {
         // GPS is the default source when no choice has been stored yet.
-        if (h().getSharedPreferences("radios", Context.MODE_PRIVATE)
+        if (getContext().getSharedPreferences("radios", Context.MODE_PRIVATE)
                 .getBoolean("radio_gps", true)) {
             gpsRadio.setChecked(true);
         } else {
@@ -72,13 +72,13 @@ public class SettingsFragment extends l implements View.OnClickListener {
                         } else {
                             gpsRadio.setChecked(false);
                             cityRadio.setChecked(true);
-                            Toast.makeText(h(), "Gps в отключке", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Gps в отключке", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case R.id.radio_city:
                         // The city picker opens only while the stored choice is still GPS. Without
                         // this, the fallback above would open it on its own.
-                        if (h().getSharedPreferences("radios", Context.MODE_PRIVATE)
+                        if (getContext().getSharedPreferences("radios", Context.MODE_PRIVATE)
                                 .getBoolean("radio_gps", true)) {
                             trackEvent("radio_city", "settings");
                             openCitySetter();
@@ -93,17 +93,17 @@ public class SettingsFragment extends l implements View.OnClickListener {
 
     private void openCitySetter() {
         // Request code 1 marks a city picker result in the activity-result handler below.
-        startActivityForResult(new Intent(i(), ActivitySetCity.class)
-                .putExtra("text", a(R.string.set_city)), 1);
+        startActivityForResult(new Intent(getActivity(), ActivitySetCity.class)
+                .putExtra("text", getString(R.string.set_city)), 1);
     }
 
     private void initBilling() {
-        licenseChecker = new com.b.a.a.a.c(h(), a(R.string.license),
-                new com.b.a.a.a.c.b() {
+        licenseChecker = new com.anjlab.android.iab.v3.BillingProcessor(getContext(), getString(R.string.license),
+                new com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler() {
                     @Override
-                    public void a(String productId, h details) {
-                        if (licenseChecker.a(details)) {
-                            h().getSharedPreferences("billing",
+                    public void onProductPurchased(String productId, TransactionDetails details) {
+                        if (licenseChecker.isValidTransactionDetails(details)) {
+                            getContext().getSharedPreferences("billing",
                                     Context.MODE_PRIVATE).edit().putBoolean("purchased", true)
                                     .apply();
                             updateProState();
@@ -111,17 +111,17 @@ public class SettingsFragment extends l implements View.OnClickListener {
                     }
 
                     @Override
-                    public void a(int errorCode, Throwable error) {
-                        Toast.makeText(h(), "Ошибка", Toast.LENGTH_SHORT).show();
+                    public void onBillingError(int errorCode, Throwable error) {
+                        Toast.makeText(getContext(), "Ошибка", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingInitialized() {
                         updateProState();
                     }
 
                     @Override
-                    public void a() {
+                    public void onPurchaseHistoryRestored() {
                         updateProState();
                     }
                 });
@@ -136,7 +136,7 @@ public class SettingsFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
@@ -146,7 +146,7 @@ public class SettingsFragment extends l implements View.OnClickListener {
         offerButton.setOnClickListener(this);
         upgradeButton.setOnClickListener(this);
 
-        Typeface roboto = Typeface.createFromAsset(i().getAssets(), "fonts/roboto.ttf");
+        Typeface roboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/roboto.ttf");
 
         TextView textSaying = rootView.findViewById(R.id.text_saying);
         textSaying.setTypeface(roboto);
@@ -173,7 +173,7 @@ public class SettingsFragment extends l implements View.OnClickListener {
 
         updateProState();
 
-        tracker = ((App) i().getApplication()).getTracker();
+        tracker = ((App) getActivity().getApplication()).getTracker();
 
         tracker.a("Fragment settings");
         tracker.a(new com.google.android.gms.b.d.c().a());
@@ -191,39 +191,39 @@ public class SettingsFragment extends l implements View.OnClickListener {
     private void updateProState() {
         if (pendingUpgrade) {
             pendingUpgrade = false;
-            licenseChecker.a(i(), "pro_version");
+            licenseChecker.purchase(getActivity(), "pro_version");
         }
         // A non-short-circuit OR, as in the camera screen. Once pro is unlocked, the upgrade
         // button becomes a link to the developer page.
-        if (licenseChecker.a("pro_version") |
-                h().getSharedPreferences("billing", Context.MODE_PRIVATE)
+        if (licenseChecker.isPurchased("pro_version") |
+                getContext().getSharedPreferences("billing", Context.MODE_PRIVATE)
                         .getBoolean("purchased", false)) {
             proNotice.setVisibility(View.INVISIBLE);
-            upgradeButton.setText(h().getString(R.string.zennoto_ru));
+            upgradeButton.setText(getContext().getString(R.string.zennoto_ru));
         } else {
             proNotice.setVisibility(View.VISIBLE);
-            upgradeButton.setText(h().getString(R.string.textUpgradeToPro));
+            upgradeButton.setText(getContext().getString(R.string.textUpgradeToPro));
         }
     }
 
     private boolean isGpsEnabled() {
-        LocationManager lm = (LocationManager) h()
+        LocationManager lm = (LocationManager) getContext()
                 .getSystemService(Context.LOCATION_SERVICE);
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         updateProState();
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         if (licenseChecker != null) {
-            licenseChecker.c();
+            licenseChecker.release();
         }
-        super.s();
+        super.onDestroy();
     }
 
     @Override
@@ -231,15 +231,15 @@ public class SettingsFragment extends l implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.button_offer_own_phrase:
                 trackEvent("offer_own_phrase", "settings");
-                android.support.v7.app.b.a aBuilder = new android.support.v7.app.b.a(h());
-                aBuilder.a("Ну давай");
-                aBuilder.a(R.string.say_somethings);
+                android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                aBuilder.setTitle("Ну давай");
+                aBuilder.setMessage(R.string.say_somethings);
 
-                final EditText editText = new EditText(h());
+                final EditText editText = new EditText(getContext());
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
 
-                aBuilder.b(editText);
-                aBuilder.a(R.string.send, new DialogInterface.OnClickListener() {
+                aBuilder.setView(editText);
+                aBuilder.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -249,53 +249,52 @@ public class SettingsFragment extends l implements View.OnClickListener {
                                 .a(editText.getText().toString() + " " + FirebaseInstanceId.a().d());
                     }
                 });
-                aBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                aBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                aBuilder.c();
+                aBuilder.show();
                 break;
             case R.id.buttonUpgrade:
                 // The flag is set before the purchase is tried, so the state refresh retries the
                 // purchase once billing calls back.
                 pendingUpgrade = true;
-                if(licenseChecker.a("pro_version") |
-                        h().getSharedPreferences("billing", Context.MODE_PRIVATE)
+                if(licenseChecker.isPurchased("pro_version") |
+                        getContext().getSharedPreferences("billing", Context.MODE_PRIVATE)
                                 .getBoolean("purchased", false)){
                     Intent goToMaxon = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/developer?id=SampleStudio"));
                     // Limited to the Play Store package, so the view intent fails if that app is
                     // missing.
                     goToMaxon.setPackage("com.android.vending");
-                    a(goToMaxon);
+                    startActivity(goToMaxon);
                 }else{
-                    licenseChecker.a(i(), "pro_version");
+                    licenseChecker.purchase(getActivity(), "pro_version");
                 }
                 break;
             case R.id.text_rate:
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.example.abnormalweather"));
                 goToMarket.setPackage("com.android.vending");
-                a(goToMarket);
+                startActivity(goToMarket);
                 break;
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             Log.wtf("settings", "result");
-            // Any request-code-1 result is treated as a city. A cancelled picker may give null
-            // data.
+            // Only an OK result carries a city; a cancelled picker leaves the source as it was.
             cityCallback.setLocationSource(false, data.getStringExtra("city"));
         }
         // Even a city result is passed to billing next, which falls back to the default handling
         // if billing does not consume it.
-        if (!licenseChecker.a(requestCode, resultCode, data)) {
-            super.a(requestCode, resultCode, data);
+        if (!licenseChecker.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

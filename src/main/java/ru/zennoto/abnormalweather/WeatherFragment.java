@@ -2,7 +2,7 @@ package ru.zennoto.abnormalweather;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import ru.zennoto.abnormalweather.utils.ForecastAdapter;
 /**
  * Page of the weather pager that shows the current forecast and the list of upcoming forecasts.
  */
-public class WeatherFragment extends l {
+public class WeatherFragment extends Fragment {
 
     
     private WeatherIconView weatherIcon;
@@ -41,7 +41,7 @@ public class WeatherFragment extends l {
     }
 
     private void applyTypeface() {
-        Typeface roboto = Typeface.createFromAsset(i().getAssets(), "fonts/roboto.ttf");
+        Typeface roboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/roboto.ttf");
         phraseText.setTypeface(roboto);
         secondPhraseText.setTypeface(roboto);
         tempText.setTypeface(roboto);
@@ -69,7 +69,7 @@ public class WeatherFragment extends l {
 
         // The whole list, first item included, goes to the adapter, so the current forecast shows
         // up in the list as well.
-        ForecastAdapter adapter = new ForecastAdapter(App.forecasts, h());
+        ForecastAdapter adapter = new ForecastAdapter(App.forecasts, getContext());
         forecastList.setAdapter(adapter);
     }
 
@@ -82,15 +82,15 @@ public class WeatherFragment extends l {
     private void animateViews() {
         System.currentTimeMillis();
         
-        Animation iconAnimation = AnimationUtils.makeInAnimation(h(), true);
+        Animation iconAnimation = AnimationUtils.makeInAnimation(getContext(), true);
         iconAnimation.setDuration(500);
         weatherIcon.startAnimation(iconAnimation);
 
-        Animation tempAnimation = AnimationUtils.makeInAnimation(h(), true);
+        Animation tempAnimation = AnimationUtils.makeInAnimation(getContext(), true);
         tempAnimation.setDuration(700);
         tempText.startAnimation(tempAnimation);
         
-        Animation infoAnimation = AnimationUtils.makeInAnimation(h(), true);
+        Animation infoAnimation = AnimationUtils.makeInAnimation(getContext(), true);
         infoAnimation.setDuration(500);
         
         // A single Animation object is shared by five views, so they all move in step.
@@ -100,11 +100,11 @@ public class WeatherFragment extends l {
         pressureText.startAnimation(infoAnimation);
         descriptionText.startAnimation(infoAnimation);
         
-        Animation firstPhraseAnimation = AnimationUtils.makeInAnimation(h(), true);
+        Animation firstPhraseAnimation = AnimationUtils.makeInAnimation(getContext(), true);
         firstPhraseAnimation.setDuration(900);
         phraseText.startAnimation(firstPhraseAnimation);
 
-        Animation secondPhraseAnimation = AnimationUtils.makeInAnimation(h(), true);
+        Animation secondPhraseAnimation = AnimationUtils.makeInAnimation(getContext(), true);
         secondPhraseAnimation.setDuration(1100);
         secondPhraseText.startAnimation(secondPhraseAnimation);
     }
@@ -119,7 +119,7 @@ public class WeatherFragment extends l {
      * Fields are looked up before any binding, since the helpers below dereference them directly.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_weather, container, false);
         

@@ -1,8 +1,8 @@
 package ru.zennoto.abnormalweather.utils;
 
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import ru.zennoto.abnormalweather.CameraFragment;
 import ru.zennoto.abnormalweather.SettingsFragment;
@@ -11,16 +11,16 @@ import ru.zennoto.abnormalweather.WeatherFragment;
 /**
  * Three fixed pages: settings, weather and camera.
  */
-public class WeatherPagerAdapter extends u {
+public class WeatherPagerAdapter extends FragmentPagerAdapter {
 
-    public WeatherPagerAdapter(q fm) {
+    public WeatherPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public l a(int i) {
+    public Fragment getItem(int i) {
         // Positions outside 0-2 return null.
-        l fragment = null;
+        Fragment fragment = null;
         switch (i) {
             case 0:
                 fragment = SettingsFragment.newInstance();
@@ -37,7 +37,7 @@ public class WeatherPagerAdapter extends u {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 

@@ -32,11 +32,6 @@ import ru.zennoto.abnormalweather.utils.WeatherLoader;
  */
 public class Widget extends AppWidgetProvider {
     final String updateAction = "update_all_widgets";
-    /**
-     * Shared across all widget ids and reassigned on each update, so an update in flight for one
-     * widget can write into the views of a later one.
-     */
-    static RemoteViews views;
     static WeatherLoader weatherLoader;
 
     private static int dpToPx(Context context, float dp) {
@@ -75,21 +70,20 @@ public class Widget extends AppWidgetProvider {
      */
     static void updateWidget(final Context context, final AppWidgetManager appWidgetManager, final int widgetId) {
         Log.wtf("Widget", "update app widget");
-        views = new RemoteViews(context.getPackageName(), R.layout.widget);
+        final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
         views.setInt(R.id.widget_body, "setBackgroundColor", WidgetConfigureActivity.getWidgetColor(context, widgetId));
         views.setTextViewText(R.id.widget_text_temp, "N/A");
         views.setTextViewText(R.id.widget_text_wind_speed, "N/A");
         views.setTextViewText(R.id.widget_text_descriptiom, "N/A");
 
-        weatherLoader = new WeatherLoader(context, new WeatherLoader.Listener() {
+        weatherLoader = new WeatherLoader(context, new WeatherLoader.WeatherListener() {
             @Override
             public void onWeatherLoaded(List<ForecastItem> forecasts) {
                 // A null or empty list leaves the placeholders on screen.
                 if (forecasts != null) {
                     if (forecasts.size() > 0) {
                         Log.wtf("Widget", "update app widget on post not null");
-                        // Passes the static views, not a local copy, so whichever widget was
-                        // updated last owns the RemoteViews.
+                        // Draws into this update's own views, so each widget keeps its colour.
                         applyWeatherData(views, context, appWidgetManager, widgetId);
                     }
                 }
@@ -102,12 +96,11 @@ public class Widget extends AppWidgetProvider {
                 .getBoolean("radio_gps", true))
             SmartLocation.with(context).location().start(new GpsLocationListener());
         else {
-            // Reads the unsuffixed "city" key, not the per-widget key saved by the configure
-            // activity.
+            // Reads the "city" key, which the app and the configure activity both write.
             String city = context
                     .getSharedPreferences("city", Context.MODE_PRIVATE)
                     .getString("city", null);
-            weatherLoader.loadCity(city);
+            weatherLoader.loadByCity(city);
         }
     }
 
@@ -165,7 +158,7 @@ public class Widget extends AppWidgetProvider {
         public void onLocationUpdated(Location location) {
             // Uses the loader from the latest updateWidget call, so all GPS results go to that
             // one.
-            weatherLoader.loadCoordinates(location.getLatitude(), location.getLongitude());
+            weatherLoader.loadByLocation(location.getLatitude(), location.getLongitude());
         }
     }
 

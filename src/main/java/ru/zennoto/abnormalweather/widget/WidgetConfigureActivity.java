@@ -12,8 +12,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.b.a.a.a.c;
-import com.b.a.a.a.h;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.android.gms.b.d;
 import com.google.android.gms.b.f;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
@@ -25,7 +25,7 @@ import ru.zennoto.abnormalweather.R;
 public class WidgetConfigureActivity extends Activity implements View.OnClickListener {
     int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     int selectedColor = 0;
-    private c billingProcessor;
+    private BillingProcessor billingProcessor;
     private f tracker;
 
     /**
@@ -44,25 +44,25 @@ public class WidgetConfigureActivity extends Activity implements View.OnClickLis
 
         // The callbacks finish the activity only when the purchase details pass the processor's
         // check; errors show a toast.
-        billingProcessor = new c(getApplicationContext(), getString(R.string.license), getString(R.string.merchant_id), new c.b() {
+        billingProcessor = new BillingProcessor(getApplicationContext(), getString(R.string.license), getString(R.string.merchant_id), new BillingProcessor.IBillingHandler() {
             @Override
-            public void a() {
+            public void onPurchaseHistoryRestored() {
 
             }
 
             @Override
-            public void a(String productId, h details) {
-                if (billingProcessor.a(details))
+            public void onProductPurchased(String productId, TransactionDetails details) {
+                if (billingProcessor.isValidTransactionDetails(details))
                     finishWithResult();
             }
 
             @Override
-            public void b() {
+            public void onBillingInitialized() {
 
             }
 
             @Override
-            public void a(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
                 Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
             }
         });
@@ -93,8 +93,7 @@ public class WidgetConfigureActivity extends Activity implements View.OnClickLis
 
     private void openCitySelection() {
         Intent intent = new Intent(this, ActivitySetCity.class);
-        // Passes the resource id as an int extra, not the string itself.
-        intent.putExtra("text", R.string.gps_down_set_city);
+        intent.putExtra("text", getString(R.string.gps_down_set_city));
         // Request code 3 is matched in onActivityResult.
         startActivityForResult(intent, 3);
     }
@@ -108,7 +107,7 @@ public class WidgetConfigureActivity extends Activity implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Billing gets the result first; the later city handling runs whatever it returns.
-        if (!billingProcessor.a(requestCode, resultCode, data)) {
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
 
@@ -117,7 +116,7 @@ public class WidgetConfigureActivity extends Activity implements View.OnClickLis
                 getApplicationContext()
                         .getSharedPreferences("city", Context.MODE_PRIVATE)
                         .edit()
-                        .putString("city" + widgetId,
+                        .putString("city",
                                 data.getStringExtra("city"))
                         .apply();
             }
@@ -131,7 +130,7 @@ public class WidgetConfigureActivity extends Activity implements View.OnClickLis
         // The color is saved before the purchase check, so it persists even if the user cancels.
         WidgetConfigureActivity.saveWidgetColor(WidgetConfigureActivity.this, widgetId, selectedColor);
 
-        if (billingProcessor.a("pro_version"))
+        if (billingProcessor.isPurchased("pro_version"))
         {
             boolean gpsIsEnabled = isGpsEnabled();
             boolean cityIsSetted =
@@ -145,7 +144,7 @@ public class WidgetConfigureActivity extends Activity implements View.OnClickLis
                 finishWithResult();
             else openCitySelection();
         }
-        else billingProcessor.a(WidgetConfigureActivity.this, "pro_version");
+        else billingProcessor.purchase(WidgetConfigureActivity.this, "pro_version");
 
     }
 
