@@ -1,3 +1,4 @@
+// Stand-in for the OpenWeatherMap forecast service, which can't be reached here.
 package org.openweathermap;
 
 import com.sun.net.httpserver.HttpExchange;
