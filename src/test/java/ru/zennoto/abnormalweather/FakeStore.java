@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +25,9 @@ class FakeStore {
     final List<String> purchasesAsked = new ArrayList<>();
 
     FakeStore() {
+        // Each billing client loads the purchases in an AsyncTask; run them in turn, so that two
+        // clients (settings and camera) can't clear the shared purchase cache under each other.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Binder binder = new Binder();
         binder.attachInterface((IInAppBillingService) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IInAppBillingService.class}, (proxy, method, args) -> {
