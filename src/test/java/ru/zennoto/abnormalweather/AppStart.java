@@ -3,12 +3,7 @@ package ru.zennoto.abnormalweather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,17 +24,9 @@ public class AppStart extends AppTestBase {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         if (location == null) {
             shadowOf(main).getNextStartedActivity(); // the tutorial, started last on a first open
-            Intent request = shadowOf(main).getNextStartedActivity();
-            Activity setCity = Robolectric.buildActivity(ActivitySetCity.class, request).setup().get();
-            ((EditText) setCity.findViewById(R.id.edit_text_city_set_city)).setText(System.getProperty("city", "Москва"));
-            setCity.findViewById(R.id.button_ok_set_city).performClick();
-            shadowOf(main).receiveResult(request, Activity.RESULT_OK,
-                    shadowOf(setCity).getResultIntent());
+            MainActivityTest.typeCity(main, shadowOf(main).getNextStartedActivity(), System.getProperty("city", "Москва"));
         } else {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(location.split(",")[0]));
-            fix.setLongitude(Double.parseDouble(location.split(",")[1]));
-            shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            SettingsFragmentTest.giveFix(Double.parseDouble(location.split(",")[0]), Double.parseDouble(location.split(",")[1]));
         }
         waitFor(() -> App.forecasts != null || main.findViewById(R.id.main_activity_text_error_download).getVisibility() == View.VISIBLE);
         print(main, R.id.main_activity_text_error_download, R.id.main_temp_text, R.id.main_description_text,

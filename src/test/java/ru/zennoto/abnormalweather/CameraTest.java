@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import org.junit.Test;
@@ -33,13 +32,6 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest extends AppTestBase {
 
-    static CameraFragment camera(ActivityMain main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CameraFragment) return (CameraFragment) fragment;
-        }
-        throw new AssertionError("no camera page");
-    }
-
     static byte[] jpeg(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -50,7 +42,7 @@ public class CameraTest extends AppTestBase {
     public void unpaidCameraAsksForPro() {
         FakeStore store = new FakeStore();
         ActivityMain main = loaded("Москва");
-        View page = camera(main).getView();
+        View page = SettingsFragmentTest.page(main, CameraFragment.class).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.ask_pro).getVisibility());
         assertEquals(app().getString(R.string.description_with_price) + " 99 ₽", text(main, R.id.price));
         assertFalse(page.findViewById(R.id.camera_button_take_photo).isClickable());
@@ -62,7 +54,7 @@ public class CameraTest extends AppTestBase {
     public void paidCameraStampsTheForecastOnThePhoto() throws Exception {
         new FakeStore().paid = true;
         ActivityMain main = loaded("Москва");
-        CameraFragment camera = camera(main);
+        CameraFragment camera = SettingsFragmentTest.page(main, CameraFragment.class);
         View page = camera.getView();
         waitFor(() -> page.findViewById(R.id.ask_pro).getVisibility() == View.INVISIBLE);
         assertEquals("+5°", text(main, R.id.camera_temp_text));

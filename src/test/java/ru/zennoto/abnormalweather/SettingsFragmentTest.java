@@ -36,11 +36,16 @@ public class SettingsFragmentTest extends AppTestBase {
         return main;
     }
 
-    static View settings(ActivityMain main) {
+    /** The pager's page of that class. */
+    static <T extends Fragment> T page(ActivityMain main, Class<T> type) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SettingsFragment) return fragment.getView();
+            if (type.isInstance(fragment)) return type.cast(fragment);
         }
-        throw new AssertionError("no settings page");
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    static View settings(ActivityMain main) {
+        return page(main, SettingsFragment.class).getView();
     }
 
     static void giveFix(double latitude, double longitude) {
