@@ -90,15 +90,13 @@ public class WeatherFragment extends Fragment {
         tempAnimation.setDuration(700);
         tempText.startAnimation(tempAnimation);
         
-        Animation infoAnimation = AnimationUtils.makeInAnimation(getContext(), true);
-        infoAnimation.setDuration(500);
-        
-        // A single Animation object is shared by five views, so they all move in step.
-        dateText.startAnimation(infoAnimation);
-        timeText.startAnimation(infoAnimation);
-        windText.startAnimation(infoAnimation);
-        pressureText.startAnimation(infoAnimation);
-        descriptionText.startAnimation(infoAnimation);
+        // Each of the five views gets its own Animation: one shared object is cleared by the first
+        // view to finish it and leaves the others drawing nothing.
+        for (TextView infoText : new TextView[]{dateText, timeText, windText, pressureText, descriptionText}) {
+            Animation infoAnimation = AnimationUtils.makeInAnimation(getContext(), true);
+            infoAnimation.setDuration(500);
+            infoText.startAnimation(infoAnimation);
+        }
         
         Animation firstPhraseAnimation = AnimationUtils.makeInAnimation(getContext(), true);
         firstPhraseAnimation.setDuration(900);

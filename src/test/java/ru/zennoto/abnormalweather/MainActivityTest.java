@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 public class MainActivityTest extends AppTestBase {
@@ -134,6 +136,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(App.forecasts.get(0).getPhrases().get(1), text(main, R.id.main_second_phrase_text));
         ListView list = (ListView) main.findViewById(R.id.forecast_list_view);
         assertEquals(6 + 1, list.getAdapter().getCount()); // the header, then every forecast
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int row : new int[]{R.id.main_description_text, R.id.main_date_text, R.id.main_time_text, R.id.main_wind_text, R.id.main_pressure_text})
+            assertNull("a row still animating draws nothing", main.findViewById(row).getAnimation());
     }
 
     @Test

@@ -67,9 +67,10 @@ public class WidgetTest extends AppTestBase {
         activity.findViewById(R.id.add_button).performClick();
         assertEquals("pro_version", store.purchasesAsked.get(0));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        storeCity("Москва");
+        storeCity("Атлантида"); // the service answers 404
         Widget.class.cast(widgets().getAppWidgetProviderFor(widgetId)).onUpdate(app(), AppWidgetManager.getInstance(app()), new int[]{widgetId});
-        waitFor(() -> App.forecasts != null);
+        waitFor(() -> true); // the failed load ends
+        assertEquals("N/A", text(widgetId, R.id.widget_text_temp));
         assertEquals(picked, colour(widgetId));
     }
 
@@ -99,9 +100,10 @@ public class WidgetTest extends AppTestBase {
     @Test
     public void updateDrawsTheForecastByGps() {
         setGps(true);
-        int widgetId = widgets().createWidget(Widget.class, R.layout.widget);
+        int[] ids = widgets().createWidgets(Widget.class, R.layout.widget, 2);
+        int widgetId = ids[1];
         SettingsFragmentTest.giveFix(69.3, 88.2);
-        assertEquals("-15°", text(widgetId, R.id.widget_text_temp));
+        waitFor(() -> text(ids[0], R.id.widget_text_temp).equals("-15°") && text(widgetId, R.id.widget_text_temp).equals("-15°"));
         assertEquals("5 м/с", text(widgetId, R.id.widget_text_wind_speed));
         assertEquals("небольшой снег", text(widgetId, R.id.widget_text_descriptiom));
         assertEquals(App.forecasts.get(0).getPhrases().get(0), text(widgetId, R.id.widget_phrase_text));

@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.util.Log;
+import android.util.SparseArray;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
@@ -32,7 +33,8 @@ import ru.zennoto.abnormalweather.utils.WeatherLoader;
  */
 public class Widget extends AppWidgetProvider {
     final String updateAction = "update_all_widgets";
-    static WeatherLoader weatherLoader;
+    /** The loader of each widget on GPS, by widget id; the one location listener feeds them all. */
+    static final SparseArray<WeatherLoader> weatherLoaders = new SparseArray<>();
 
     private static int dpToPx(Context context, float dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -75,8 +77,9 @@ public class Widget extends AppWidgetProvider {
         views.setTextViewText(R.id.widget_text_temp, "N/A");
         views.setTextViewText(R.id.widget_text_wind_speed, "N/A");
         views.setTextViewText(R.id.widget_text_descriptiom, "N/A");
+        appWidgetManager.updateAppWidget(widgetId, views);
 
-        weatherLoader = new WeatherLoader(context, new WeatherLoader.WeatherListener() {
+        WeatherLoader weatherLoader = new WeatherLoader(context, new WeatherLoader.WeatherListener() {
             @Override
             public void onWeatherLoaded(List<ForecastItem> forecasts) {
                 // A null or empty list leaves the placeholders on screen.
@@ -93,9 +96,10 @@ public class Widget extends AppWidgetProvider {
 
         // GPS is the default when the preference was never written.
         if (context.getSharedPreferences("radios", Context.MODE_PRIVATE)
-                .getBoolean("radio_gps", true))
+                .getBoolean("radio_gps", true)) {
+            weatherLoaders.put(widgetId, weatherLoader);
             SmartLocation.with(context).location().start(new GpsLocationListener());
-        else {
+        } else {
             // Reads the "city" key, which the app and the configure activity both write.
             String city = context
                     .getSharedPreferences("city", Context.MODE_PRIVATE)
@@ -156,9 +160,9 @@ public class Widget extends AppWidgetProvider {
     static class GpsLocationListener implements OnLocationUpdatedListener {
         @Override
         public void onLocationUpdated(Location location) {
-            // Uses the loader from the latest updateWidget call, so all GPS results go to that
-            // one.
-            weatherLoader.loadByLocation(location.getLatitude(), location.getLongitude());
+            // The location provider keeps only the latest listener, so it loads for every widget.
+            for (int i = 0; i < weatherLoaders.size(); i++)
+                weatherLoaders.valueAt(i).loadByLocation(location.getLatitude(), location.getLongitude());
         }
     }
 
