@@ -71,9 +71,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void forecastByStoredCity() {
-        storeCity("Норильск");
-        ActivityMain main = launch();
-        waitFor(() -> App.forecasts != null);
+        ActivityMain main = SettingsFragmentTest.loaded("Норильск");
         assertEquals("-15°", text(main, R.id.main_temp_text));
     }
 
@@ -121,9 +119,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void weatherPageShowsTheFirstForecastAndTheList() {
-        storeCity("Москва");
-        ActivityMain main = launch();
-        waitFor(() -> App.forecasts != null);
+        ActivityMain main = SettingsFragmentTest.loaded("Москва");
         assertEquals("+5°", text(main, R.id.main_temp_text));
         assertEquals("3 м/с", text(main, R.id.main_wind_text));
         assertEquals("1013 гПа", text(main, R.id.main_pressure_text));
