@@ -337,11 +337,13 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 124) {
-            // Expects two results in request order, fine then coarse; any denial clears
-            // locationAllowed for good.
-            for (int i = 0; i < 2; i++) {
-                locationAllowed = locationAllowed & (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+            // Fine or coarse alone is enough. With neither granted, or no results from an
+            // interrupted prompt, locationAllowed is cleared for good.
+            boolean granted = false;
+            for (int result : grantResults) {
+                granted = granted | (result == PackageManager.PERMISSION_GRANTED);
             }
+            locationAllowed = locationAllowed & granted;
         }
         // Runs for every request code, so loading continues after both the camera and the location
         // prompts.

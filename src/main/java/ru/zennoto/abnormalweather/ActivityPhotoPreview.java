@@ -82,16 +82,15 @@ public class ActivityPhotoPreview extends AppCompatActivity implements View.OnCl
             // Timestamp name, e.g. 1500000000000.jpg, so earlier saves are not overwritten unless
             // two happen in the same millisecond.
             String newName = System.currentTimeMillis() + ".jpg";
-            InputStream in = new FileInputStream(pathIn + nameFileIn);
-            OutputStream out = new FileOutputStream(pathOut + newName);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(pathIn + nameFileIn);
+                 OutputStream out = new FileOutputStream(pathOut + newName)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
             scanFile(pathOut, newName);
             Toast.makeText(getApplicationContext(), "save", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
@@ -254,8 +253,9 @@ public class ActivityPhotoPreview extends AppCompatActivity implements View.OnCl
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 124) {
-            // Assumes a non-empty result; a denial leaves the photo unsaved with no message.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted prompt gives no results; it and a denial leave the photo unsaved with
+            // no message.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 savePhoto(photoPath, photoName, Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM).getPath() + "/Ненормальная_погода/");
             }

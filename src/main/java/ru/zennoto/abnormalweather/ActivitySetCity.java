@@ -53,7 +53,7 @@ public class ActivitySetCity extends AppCompatActivity implements View.OnClickLi
         ok.setOnClickListener(this);
 
         tracker = ((App) getApplication()).getTracker();
-        tracker.a("Activity Main");
+        tracker.a("Activity Set City");
         tracker.a(new com.google.android.gms.b.d.c().a());
     }
 }

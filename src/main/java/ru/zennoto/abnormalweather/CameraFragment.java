@@ -185,19 +185,19 @@ public class CameraFragment extends Fragment
 
         @Override
         protected Void doInBackground(byte[]... arg0) {
-            FileOutputStream outStream = null;
             File dirFile = new File(photoDirectory);
 
             if (!dirFile.exists()) {
                 dirFile.mkdirs();
             }
 
-            try {
-                outStream = new FileOutputStream(photoDirectory + fileName);
+            try (FileOutputStream outStream = new FileOutputStream(photoDirectory + fileName)) {
                 outStream.write(arg0[0]);
-                outStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial photo is removed, so onPostExecute fails to read it and closes the
+                // progress page.
+                new File(photoDirectory + fileName).delete();
             }
             return null;
         }
@@ -232,6 +232,8 @@ public class CameraFragment extends Fragment
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // No save follows, so the progress page is closed here.
+                getFragmentManager().popBackStack();
             }
             // This runs even when reading EXIF throws, so the shutter is re-enabled however the
             // save ends.
@@ -242,7 +244,8 @@ public class CameraFragment extends Fragment
 
     @Override
     public void onSaved(String file, String name) {
-        startActivity(new Intent(getContext(), ActivityPhotoPreview.class).putExtra("patch", file)
+        // A failed save hands no path; the camera page then comes back without a preview.
+        if (file != null) startActivity(new Intent(getContext(), ActivityPhotoPreview.class).putExtra("patch", file)
                 .putExtra("name", name));
         getFragmentManager().popBackStack();
     }
@@ -322,12 +325,12 @@ public class CameraFragment extends Fragment
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            // On failure the fragment is dismissed, but setup below still goes on with the same
-            // camera.
+            // On failure the fragment is dismissed and the camera is not set up.
             camera.setPreviewDisplay(holder);
         } catch (IOException e) {
             e.printStackTrace();
             getFragmentManager().beginTransaction().remove(this).commit();
+            return;
         }
         // The preview is fixed at 90 degrees, so this screen assumes portrait. Saved JPEG rotation
         // is set separately from the display rotation.
@@ -461,9 +464,9 @@ public class CameraFragment extends Fragment
                 getContext().getSharedPreferences("billing", Context.MODE_PRIVATE)
                         .getBoolean("purchased", false)) {
             askProView.setVisibility(View.INVISIBLE);
-            // Clickable whether or not the camera permission was granted. The check below sets the
-            // same value again.
-            takePhotoButton.setClickable(true);
+            // Without the camera permission no camera is opened, so the shutter stays off; the
+            // check below turns it on.
+            takePhotoButton.setClickable(false);
 
             if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zennoto.abnormalweather.MainActivityTest.launch;
+import static ru.zennoto.abnormalweather.MainActivityTest.storeCity;
 import static ru.zennoto.abnormalweather.MainActivityTest.text;
 import static ru.zennoto.abnormalweather.SettingsFragmentTest.loaded;
 
@@ -70,6 +72,19 @@ public class CameraTest extends AppTestBase {
     }
 
     @Test
+    public void paidCameraWithoutThePermissionKeepsTheShutterOff() {
+        new FakeStore().paid = true;
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        storeCity("Москва");
+        ActivityMain main = launch();
+        main.onRequestPermissionsResult(123, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor(() -> App.forecasts != null);
+        View page = SettingsFragmentTest.page(main, CameraFragment.class).getView();
+        waitFor(() -> page.findViewById(R.id.ask_pro).getVisibility() == View.INVISIBLE);
+        assertFalse("no camera to take the picture", page.findViewById(R.id.camera_button_take_photo).isClickable());
+    }
+
+    @Test
     public void photoPreviewSharesSavesAndRetakes() throws Exception {
         File dir = app().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         byte[] photo = jpeg(60, 80);
@@ -99,6 +114,7 @@ public class CameraTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(preview).getNextStartedActivity().getAction());
 
         preview.findViewById(R.id.text_button_save_in_gallery).performClick();
+        preview.onRequestPermissionsResult(124, new String[0], new int[0]); // the prompt was interrupted
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(preview).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         preview.onRequestPermissionsResult(124, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

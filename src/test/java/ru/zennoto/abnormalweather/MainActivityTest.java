@@ -144,8 +144,9 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         setGps(true);
         ActivityMain main = launch();
+        main.onRequestPermissionsResult(124, new String[0], new int[0]); // the prompt was interrupted
         main.onRequestPermissionsResult(124, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         waitFor(() -> App.forecasts != null);
         assertEquals("+26°", text(main, R.id.main_temp_text));
 

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -109,6 +110,8 @@ public class WidgetTest extends AppTestBase {
         assertEquals(App.forecasts.get(0).getPhrases().get(0), text(widgetId, R.id.widget_phrase_text));
         assertEquals(App.forecasts.get(0).getPhrases().get(1), text(widgetId, R.id.widget_second_phrase_text));
         assertNotNull(((ImageView) widgets().getViewFor(widgetId).findViewById(R.id.widget_icon)).getDrawable());
+        assertTrue("tracking stops after the fix", shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -84,8 +84,9 @@ private static int readUriOrientation(Context context,Uri sourceUri){
                 if(cursor!=null&&cursor.getCount()==1){
                 cursor.moveToFirst();
                 result=cursor.getInt(0);
-                cursor.close();
                 }
+                if(cursor!=null)
+                cursor.close();
                 return result;
             }else{
                 int result=-1;
@@ -334,11 +335,11 @@ private Bitmap cropToCenter(Bitmap original){
         ty=(h-this.targetHeight)/2;
         Bitmap result;
         // No offset on either axis means the image is returned whole, even if it is smaller than
-        // the target.
+        // the target. An axis shorter than the target is kept whole.
         if(tx==0&&ty==0)
         return original;
         try{
-        result=Bitmap.createBitmap(original,tx,ty,targetWidth,targetHeight);
+        result=Bitmap.createBitmap(original,tx,ty,Math.min(w,targetWidth),Math.min(h,targetHeight));
         }catch(Exception e){
         result=null;
         }
@@ -449,11 +450,17 @@ public static class SaveBitmapTask extends AsyncTask{
                 fos = new FileOutputStream(directory + fileName);
                 baos = new ByteArrayOutputStream();
                 
-                bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                baos.writeTo(fos);
-                fos.close();
+                try {
+                    bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                    baos.writeTo(fos);
+                } finally {
+                    fos.close();
+                }
                 
-            } catch (Exception e){}
+            } catch (Exception e){
+                // A failed save hands the listener no path.
+                return null;
+            }
             return directory;
         }
 

@@ -98,7 +98,7 @@ public class Widget extends AppWidgetProvider {
         if (context.getSharedPreferences("radios", Context.MODE_PRIVATE)
                 .getBoolean("radio_gps", true)) {
             weatherLoaders.put(widgetId, weatherLoader);
-            SmartLocation.with(context).location().start(new GpsLocationListener());
+            SmartLocation.with(context).location().oneFix().start(new GpsLocationListener());
         } else {
             // Reads the "city" key, which the app and the configure activity both write.
             String city = context

@@ -38,6 +38,11 @@ public class BitmapLoaderTest {
         byte[] head = java.nio.file.Files.readAllBytes(file.toPath());
         assertEquals(0xFFD8, (head[0] & 0xFF) << 8 | head[1] & 0xFF);
         assertSize(400, 200, BitmapFactory.decodeFile(file.getPath()));
+
+        assertTrue(file.delete() && file.mkdir()); // the photo's name is taken, so the write fails
+        new BitmapLoader.SaveBitmapTask(ctx, (dir, name) -> saved[0] = dir).execute(new Bitmap[] {photo});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("a failed save is not reported as saved", saved[0]);
     }
 
     @Test
@@ -56,6 +61,7 @@ public class BitmapLoaderTest {
         assertSize(60, 60, centre);
         assertEquals(Color.BLUE, centre.getPixel(0, 0));
         assertEquals(Color.BLUE, centre.getPixel(59, 59));
+        assertSize(60, 40, crop.applyTransforms(blank(100, 40)));
         Bitmap small = blank(50, 50);
         assertSame(small, crop.applyTransforms(small));
     }
