@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import io.nlopez.smartlocation.OnLocationUpdatedListener;
 import io.nlopez.smartlocation.SmartLocation;
+import io.nlopez.smartlocation.location.config.LocationParams;
 import ru.zennoto.abnormalweather.utils.ForecastItem;
 import ru.zennoto.abnormalweather.utils.WeatherLoader;
 import ru.zennoto.abnormalweather.utils.WeatherPagerAdapter;
@@ -92,7 +94,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
      * not the camera was granted.
      */
     private void checkCameraPermission() {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(ActivityMain.this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(ActivityMain.this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA},
                     123);
@@ -135,9 +137,9 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= 23) {
             // Asks only when both fine and coarse are denied; either one granted is enough to
             // search.
-            if ((android.support.v4.content.ContextCompat.checkSelfPermission(ActivityMain.this,
+            if ((ContextCompat.checkSelfPermission(ActivityMain.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED) && android.support.v4.content.ContextCompat.checkSelfPermission(ActivityMain.this,
+                    != PackageManager.PERMISSION_GRANTED) && ContextCompat.checkSelfPermission(ActivityMain.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -148,7 +150,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                 progressText.setText(R.string.search_location);
                 SmartLocation.with(getApplicationContext())
                         .location()
-                        .config(io.nlopez.smartlocation.location.config.LocationParams.LAZY)
+                        .config(LocationParams.LAZY)
                         .start(this);
             }
         } else {
@@ -156,7 +158,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             progressText.setText(R.string.search_location);
             SmartLocation.with(getApplicationContext())
                     .location()
-                    .config(io.nlopez.smartlocation.location.config.LocationParams.LAZY)
+                    .config(LocationParams.LAZY)
                     .start(this);
         }
     }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -127,7 +128,7 @@ public class ActivityPhotoPreview extends AppCompatActivity implements View.OnCl
 
     private void saveToGallery() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
+            if (ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Code 124 is answered by this activity's own onRequestPermissionsResult, which

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -26,6 +27,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.github.pwittchen.weathericonview.WeatherIconView;
 import com.google.android.gms.e.e;
@@ -45,7 +47,7 @@ public class CameraFragment extends Fragment
     private SurfaceView surfaceView;
     private Camera camera;
     private View cameraText, askProView;
-    com.anjlab.android.iab.v3.BillingProcessor billingProcessor;
+    BillingProcessor billingProcessor;
     private boolean purchaseRequested = false;
     private Button askProButton;
     private TextView priceText;
@@ -143,7 +145,7 @@ public class CameraFragment extends Fragment
         updateProState();
 
         // Without the camera permission no surface callback is added, so the preview never starts.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED) {
             // Install a SurfaceHolder.Callback so we get notified when the
             // underlying surface is created and destroyed.
@@ -288,7 +290,7 @@ public class CameraFragment extends Fragment
             takePhotoButton.setClickable(true);
         }
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED) {
             // The camera is opened on every resume and released on pause, so it is never held
             // while the fragment is in the background. Without the permission the field keeps its
@@ -419,8 +421,8 @@ public class CameraFragment extends Fragment
     }
 
     private void initBilling() {
-        billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(getContext(), getString(R.string.license),
-                new com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler() {
+        billingProcessor = new BillingProcessor(getContext(), getString(R.string.license),
+                new BillingProcessor.IBillingHandler() {
                     @Override
                     public void onProductPurchased(String productId,
                                   TransactionDetails details) {
@@ -468,7 +470,7 @@ public class CameraFragment extends Fragment
             // check below turns it on.
             takePhotoButton.setClickable(false);
 
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED) {
                 takePhotoButton.setClickable(true);
             }

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -30,7 +32,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 @SuppressWarnings("deprecation")
 public class SettingsFragment extends Fragment implements View.OnClickListener {
 
-    private com.anjlab.android.iab.v3.BillingProcessor licenseChecker;
+    private BillingProcessor licenseChecker;
     private Button upgradeButton;
     private CityCallback cityCallback;
     private TextView proNotice;
@@ -98,8 +100,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initBilling() {
-        licenseChecker = new com.anjlab.android.iab.v3.BillingProcessor(getContext(), getString(R.string.license),
-                new com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler() {
+        licenseChecker = new BillingProcessor(getContext(), getString(R.string.license),
+                new BillingProcessor.IBillingHandler() {
                     @Override
                     public void onProductPurchased(String productId, TransactionDetails details) {
                         if (licenseChecker.isValidTransactionDetails(details)) {
@@ -231,7 +233,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.button_offer_own_phrase:
                 trackEvent("offer_own_phrase", "settings");
-                android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                AlertDialog.Builder aBuilder = new AlertDialog.Builder(getContext());
                 aBuilder.setTitle("Ну давай");
                 aBuilder.setMessage(R.string.say_somethings);
 
