@@ -191,7 +191,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
     private void applyFontScale() {
         Configuration configuration = getResources().getConfiguration();
-        configuration.fontScale = (float) 0.85; // 85% of the normal text size
+        configuration.fontScale = 0.85f; // 85% of the normal text size
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);

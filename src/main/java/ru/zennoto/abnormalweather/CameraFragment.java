@@ -111,8 +111,8 @@ public class CameraFragment extends Fragment
         // Only the first weather entry is shown, and it must have at least two phrases. An empty
         // list would throw here.
         textViewCameraTemperature.setText(App.forecasts.get(0).getTemperature());
-        textViewCameraPhrase.setText((CharSequence) App.forecasts.get(0).getPhrases().get(0));
-        textViewCameraSecondPhrase.setText((CharSequence) App.forecasts.get(0).getPhrases().get(1));
+        textViewCameraPhrase.setText(App.forecasts.get(0).getPhrases().get(0));
+        textViewCameraSecondPhrase.setText(App.forecasts.get(0).getPhrases().get(1));
 
         WeatherIconView iconView = rootView.findViewById(R.id.camera_weather_icon);
 

@@ -121,20 +121,20 @@ public class WeatherFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_weather, container, false);
         
-        weatherIcon = (WeatherIconView)view.findViewById(R.id.main_weather_icon);
-        tempText = (TextView)view.findViewById(R.id.main_temp_text);
-        dateText = (TextView)view.findViewById(R.id.main_date_text);
-        timeText = (TextView) view.findViewById(R.id.main_time_text);
-        windText = (TextView) view.findViewById(R.id.main_wind_text);
-        pressureText = (TextView)view.findViewById(R.id.main_pressure_text);
-        phraseText = (TextView) view.findViewById(R.id.main_phrase_text);
-        secondPhraseText = (TextView) view.findViewById(R.id.main_second_phrase_text);
-        descriptionText = (TextView) view.findViewById(R.id.main_description_text);
+        weatherIcon = view.findViewById(R.id.main_weather_icon);
+        tempText = view.findViewById(R.id.main_temp_text);
+        dateText = view.findViewById(R.id.main_date_text);
+        timeText = view.findViewById(R.id.main_time_text);
+        windText = view.findViewById(R.id.main_wind_text);
+        pressureText = view.findViewById(R.id.main_pressure_text);
+        phraseText = view.findViewById(R.id.main_phrase_text);
+        secondPhraseText = view.findViewById(R.id.main_second_phrase_text);
+        descriptionText = view.findViewById(R.id.main_description_text);
 
         // The header is inflated without a parent, and it has to be added before setAdapter in
         // bindWeather runs.
         View header = inflater.inflate(R.layout.list_forecast_weather_header, null);
-        forecastList = (ListView) view.findViewById(R.id.forecast_list_view);
+        forecastList = view.findViewById(R.id.forecast_list_view);
         forecastList.addHeaderView(header);
 
         // Animations start before the text is set, which works because they only run once the view
