@@ -406,18 +406,15 @@ public class CameraFragment extends Fragment
     }
 
     private void resizePreview() {
-        View v = surfaceView;
-        ViewGroup.LayoutParams params = v.getLayoutParams();
+        ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
         WindowManager wind = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wind.getDefaultDisplay();
         DisplayMetrics disp = new DisplayMetrics();
         display.getMetrics(disp);
-        int stabHeight = disp.heightPixels;
-        int stabWidth = disp.widthPixels;
         // The surface is made 5 px smaller than the full display in each dimension.
-        params.height = stabHeight -5;
-        params.width = stabWidth - 5;
-        v.setLayoutParams(params);
+        params.height = disp.heightPixels - 5;
+        params.width = disp.widthPixels - 5;
+        surfaceView.setLayoutParams(params);
     }
 
     private void initBilling() {

@@ -80,7 +80,6 @@ public class WeatherFragment extends Fragment {
      * views arrive one after another.
      */
     private void animateViews() {
-        System.currentTimeMillis();
         
         Animation iconAnimation = AnimationUtils.makeInAnimation(getContext(), true);
         iconAnimation.setDuration(500);

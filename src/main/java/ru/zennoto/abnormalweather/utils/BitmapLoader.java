@@ -140,8 +140,7 @@ case ExifInterface.ORIENTATION_ROTATE_270:
 static public Bitmap rotate(Bitmap bitmap,float degree){
         Matrix matrix=new Matrix();
         matrix.postRotate(degree);
-        bitmap=Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
 }
 
 /**
@@ -354,9 +353,7 @@ public Bitmap load(String path){
         StreamSource streamSource=new UriStreamSource(context,path);
         // -1 turns rotation off in decodeSampled.
         int orientation=readOrientation?readUriOrientation(context,sourceUri):-1;
-        Bitmap bitmap=decodeSampled(streamSource,orientation);
-        bitmap=applyTransforms(bitmap);
-        return bitmap;
+        return applyTransforms(decodeSampled(streamSource,orientation));
 }
 
 public BitmapLoader setScaleEnabled(boolean enabled){

@@ -27,15 +27,11 @@ public class PhraseGenerator {
         updateWeatherConditions(weatherCode);
         updateTemperatureConditions(temp);
         
-        List<String> phrase;
-        phrase = pickRandomPhrase(ctx);
-        
-        return phrase;
+        return pickRandomPhrase(ctx);
     }
     
     private static List<String> pickRandomPhrase(Context ctx) {
         List<List<String>> phrasesList = new ArrayList<List<String>>();
-        List<String> rndPhrase;
         
         // Every key must have been put before this point, or unboxing a missing value throws a
         // NullPointerException.
@@ -71,9 +67,7 @@ public class PhraseGenerator {
         phrasesList.addAll(readPhrases(ctx, "neutral"));
         
         Random rnd = new Random(System.currentTimeMillis());
-        rndPhrase = phrasesList.get(rnd.nextInt(phrasesList.size()));
-        
-        return rndPhrase;
+        return phrasesList.get(rnd.nextInt(phrasesList.size()));
     }
     
     

@@ -32,12 +32,9 @@ public class WidgetConfigureActivity extends Activity implements View.OnClickLis
      * Transparent is the default for ids that have no saved color.
      */
     static int getWidgetColor(Context context, int appWidgetId) {
-        int color = context
+        return context
                 .getSharedPreferences("ru.zennoto.fuckingweatherpro.Widget.Widget", Context.MODE_PRIVATE)
                 .getInt("appwidget_" + appWidgetId, Color.TRANSPARENT);
-        if (color == Color.TRANSPARENT)
-            return Color.TRANSPARENT;
-        else return color;
     }
 
     private void setupBilling() {
