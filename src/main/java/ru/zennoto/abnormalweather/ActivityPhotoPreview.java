@@ -110,8 +110,8 @@ public class ActivityPhotoPreview extends AppCompatActivity implements View.OnCl
     /**
      * true means the toolbar is shown now and should hide (600 ms); false brings it back (300 ms).
      */
-    private void setToolbarVisible(boolean b) {
-        if (b) {
+    private void toggleToolbar(boolean shown) {
+        if (shown) {
             fabMenu.hideMenuButton(true);
             Animation slide = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_to_top);
             slide.setDuration(600);
@@ -178,7 +178,7 @@ public class ActivityPhotoPreview extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.photo_preview:
                 // Passes the current state, then flips it for the next tap.
-                setToolbarVisible(toolbarVisible);
+                toggleToolbar(toolbarVisible);
                 toolbarVisible = !toolbarVisible;
                 break;
         }

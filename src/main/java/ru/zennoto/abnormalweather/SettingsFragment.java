@@ -32,7 +32,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 @SuppressWarnings("deprecation")
 public class SettingsFragment extends Fragment implements View.OnClickListener {
 
-    private BillingProcessor licenseChecker;
+    private BillingProcessor billingProcessor;
     private Button upgradeButton;
     private CityCallback cityCallback;
     private TextView proNotice;
@@ -100,11 +100,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initBilling() {
-        licenseChecker = new BillingProcessor(getContext(), getString(R.string.license),
+        billingProcessor = new BillingProcessor(getContext(), getString(R.string.license),
                 new BillingProcessor.IBillingHandler() {
                     @Override
                     public void onProductPurchased(String productId, TransactionDetails details) {
-                        if (licenseChecker.isValidTransactionDetails(details)) {
+                        if (billingProcessor.isValidTransactionDetails(details)) {
                             getContext().getSharedPreferences("billing",
                                     Context.MODE_PRIVATE).edit().putBoolean("purchased", true)
                                     .apply();
@@ -193,11 +193,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private void updateProState() {
         if (pendingUpgrade) {
             pendingUpgrade = false;
-            licenseChecker.purchase(getActivity(), "pro_version");
+            billingProcessor.purchase(getActivity(), "pro_version");
         }
         // A non-short-circuit OR, as in the camera screen. Once pro is unlocked, the upgrade
         // button becomes a link to the developer page.
-        if (licenseChecker.isPurchased("pro_version") |
+        if (billingProcessor.isPurchased("pro_version") |
                 getContext().getSharedPreferences("billing", Context.MODE_PRIVATE)
                         .getBoolean("purchased", false)) {
             proNotice.setVisibility(View.INVISIBLE);
@@ -222,8 +222,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        if (licenseChecker != null) {
-            licenseChecker.release();
+        if (billingProcessor != null) {
+            billingProcessor.release();
         }
         super.onDestroy();
     }
@@ -264,7 +264,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // The flag is set before the purchase is tried, so the state refresh retries the
                 // purchase once billing calls back.
                 pendingUpgrade = true;
-                if(licenseChecker.isPurchased("pro_version") |
+                if(billingProcessor.isPurchased("pro_version") |
                         getContext().getSharedPreferences("billing", Context.MODE_PRIVATE)
                                 .getBoolean("purchased", false)){
                     Intent goToMaxon = new Intent(Intent.ACTION_VIEW,
@@ -274,7 +274,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     goToMaxon.setPackage("com.android.vending");
                     startActivity(goToMaxon);
                 }else{
-                    licenseChecker.purchase(getActivity(), "pro_version");
+                    billingProcessor.purchase(getActivity(), "pro_version");
                 }
                 break;
             case R.id.text_rate:
@@ -295,7 +295,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
         // Even a city result is passed to billing next, which falls back to the default handling
         // if billing does not consume it.
-        if (!licenseChecker.handleActivityResult(requestCode, resultCode, data)) {
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -216,7 +216,7 @@ private Bitmap decodeSampled(StreamSource streamSource,int orientation){
         int targetSize=targetWidth*targetHeight*bytesPerPixel;
         // The byte budget is the smaller of the target and 640x600 pixels. For example, a
         // 1000x1000 target at 2 bytes gives min(2,000,000, 768,000) = 768,000.
-        int limitSize=targetSize<maxSize?targetSize:maxSize;
+        int byteLimit=targetSize<maxSize?targetSize:maxSize;
         BitmapFactory.Options boundsOptions2=new BitmapFactory.Options();
         int w;
         int h;
@@ -233,7 +233,7 @@ private Bitmap decodeSampled(StreamSource streamSource,int orientation){
         h=boundsOptions2.outHeight;
         }
         // grow the sample size until the decoded bitmap fits into the byte limit
-        while(w*h*bytesPerPixel*(1/Math.pow(sampleSize,2))>limitSize){
+        while(w*h*bytesPerPixel*(1/Math.pow(sampleSize,2))>byteLimit){
         sampleSize++;
         }
         // One more step gives an image at or below the budget even after the decoder rounds the
