@@ -134,7 +134,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
     private void startByLocation() {
         Log.wtf(title, "startByLocation");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Asks only when both fine and coarse are denied; either one granted is enough to
             // search.
             if ((ContextCompat.checkSelfPermission(ActivityMain.this,
@@ -316,7 +316,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         weatherLoader = new WeatherLoader(this, this);
         // On API 23+ loading waits for the camera permission request, or starts at once if it is
         // already granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkCameraPermission();
         }
         else {

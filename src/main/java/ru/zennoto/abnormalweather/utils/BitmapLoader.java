@@ -199,7 +199,7 @@ private Bitmap decodeSampled(StreamSource streamSource,int orientation){
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inPreferredConfig=bitmapConfig;
         // Mutable decoding is only available from API 11 onward.
-        if(android.os.Build.VERSION.SDK_INT>=11)
+        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB)
         options.inMutable=true;
         bitmap=BitmapFactory.decodeStream(stream,null,options);
         stream.close();
