@@ -220,8 +220,7 @@ public class ActivityPhotoPreview extends AppCompatActivity implements View.OnCl
 
         previewToolbar = findViewById(R.id.preview_toolbar);
 
-        // Extra key "patch" must match the sender's spelling.
-        photoPath = getIntent().getStringExtra("patch");
+        photoPath = getIntent().getStringExtra("path");
         photoName = getIntent().getStringExtra("name");
         // The shared file is resolved under the app's external Pictures dir, while the preview
         // loads photoPath; they match only if the sender used that dir.

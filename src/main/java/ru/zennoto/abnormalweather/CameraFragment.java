@@ -186,7 +186,7 @@ public class CameraFragment extends Fragment
         private String fileName = "weatherPhoto.jpg";
 
         @Override
-        protected Void doInBackground(byte[]... arg0) {
+        protected Void doInBackground(byte[]... jpeg) {
             File dirFile = new File(photoDirectory);
 
             if (!dirFile.exists()) {
@@ -194,7 +194,7 @@ public class CameraFragment extends Fragment
             }
 
             try (FileOutputStream outStream = new FileOutputStream(photoDirectory + fileName)) {
-                outStream.write(arg0[0]);
+                outStream.write(jpeg[0]);
             } catch (IOException e) {
                 e.printStackTrace();
                 // A partial photo is removed, so onPostExecute fails to read it and closes the
@@ -247,7 +247,7 @@ public class CameraFragment extends Fragment
     @Override
     public void onSaved(String file, String name) {
         // A failed save hands no path; the camera page then comes back without a preview.
-        if (file != null) startActivity(new Intent(getContext(), ActivityPhotoPreview.class).putExtra("patch", file)
+        if (file != null) startActivity(new Intent(getContext(), ActivityPhotoPreview.class).putExtra("path", file)
                 .putExtra("name", name));
         getFragmentManager().popBackStack();
     }

@@ -65,7 +65,7 @@ public class CameraTest extends AppTestBase {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent preview = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityPhotoPreview.class.getName(), preview.getComponent().getClassName());
-        Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(preview.getStringExtra("patch") + preview.getStringExtra("name")));
+        Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(preview.getStringExtra("path") + preview.getStringExtra("name")));
         View overlay = page.findViewById(R.id.camera_text);
         assertEquals(overlay.getWidth(), photo.getWidth());
         assertEquals(overlay.getHeight(), photo.getHeight());
@@ -92,7 +92,7 @@ public class CameraTest extends AppTestBase {
             out.write(photo);
         }
         ActivityPhotoPreview preview = Robolectric.buildActivity(ActivityPhotoPreview.class,
-                new Intent(app(), ActivityPhotoPreview.class).putExtra("patch", dir.getPath() + "/")
+                new Intent(app(), ActivityPhotoPreview.class).putExtra("path", dir.getPath() + "/")
                         .putExtra("name", "weatherPhoto.jpg")).setup().get();
         View toolbar = preview.findViewById(R.id.preview_toolbar);
         preview.findViewById(R.id.photo_preview).performClick();

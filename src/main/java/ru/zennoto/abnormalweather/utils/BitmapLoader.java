@@ -467,8 +467,8 @@ public static class SaveBitmapTask extends AsyncTask{
         }
 
         @Override
-        protected Object doInBackground(Object[] p1) {
-            return saveBitmap((Bitmap[]) p1);
+        protected Object doInBackground(Object[] bitmaps) {
+            return saveBitmap((Bitmap[]) bitmaps);
         }
 
         @Override
