@@ -463,14 +463,9 @@ public class CameraFragment extends Fragment
                 getContext().getSharedPreferences("billing", Context.MODE_PRIVATE)
                         .getBoolean("purchased", false)) {
             askProView.setVisibility(View.INVISIBLE);
-            // Without the camera permission no camera is opened, so the shutter stays off; the
-            // check below turns it on.
-            takePhotoButton.setClickable(false);
-
-            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
-                    PackageManager.PERMISSION_GRANTED) {
-                takePhotoButton.setClickable(true);
-            }
+            // Without the camera permission no camera is opened, so the shutter stays off.
+            takePhotoButton.setClickable(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) ==
+                    PackageManager.PERMISSION_GRANTED);
 
         } else {
             askProView.setVisibility(View.VISIBLE);
